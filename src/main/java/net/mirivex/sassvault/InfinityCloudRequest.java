@@ -96,6 +96,7 @@ public class InfinityCloudRequest {
         // Reset so a reused request never reports the previous call's code.
         mResponseCode = -1;
         mResponseMessage = "";
+        mFailed = false;
 
         HttpURLConnection urlConnection = null;
         try {
@@ -112,6 +113,8 @@ public class InfinityCloudRequest {
         } catch (IOException e) {
             // Failures here report -1 both to the listener and as the return value.
             Log.e(TAG, "get(): " + e.getMessage(), e);
+            mFailed = true;
+            mLastError = e.getMessage();
             if (null != mErrorListener) {
                 mErrorListener.onRequestError(-1, e.getMessage());
             }
@@ -216,6 +219,8 @@ public class InfinityCloudRequest {
             }
         } else {
             Log.e(TAG, "parseResponse(): Received unexpected response code/message from the server: " + mResponseCode + ", " + mResponseMessage);
+            mFailed = true;
+            mLastError = mResponseMessage;
             if (mErrorListener != null) {
                 mErrorListener.onRequestError(mResponseCode, mResponseMessage);
             }

@@ -36,7 +36,7 @@ public class LaunchActivity extends AppCompatActivity {
 
         AuthInfo authInfo = null;
 
-        String json = sharedPref.getString(res.getString(R.string.pref_auth_info_key), "");
+        String json = sharedPref.getString(res.getString(R.string.prefs_auth_info_key), "");
         if (json != null && !json.isEmpty()) {
             try {
                 // Missing or unreadable stored JSON falls back to an empty AuthInfo.
@@ -48,7 +48,7 @@ public class LaunchActivity extends AppCompatActivity {
             authInfo = new AuthInfo();
 
         // Falls back to the base URL from resources when no preference is stored.
-        String serverBaseUrl = sharedPref.getString(res.getString(R.string.pref_server_base_url_key), res.getString(R.string.prefs_server_base_url));
+        String serverBaseUrl = sharedPref.getString(res.getString(R.string.prefs_server_base_url_key), res.getString(R.string.prefs_server_base_url));
 
         ServerInfo.initialize(serverBaseUrl, authInfo);
     }

@@ -1,0 +1,5 @@
+package net.mirivex.sassvault;
+
+// PLACEHOLDER - to be replaced
+public class NfcScanActivity extends androidx.appcompat.app.AppCompatActivity {
+}

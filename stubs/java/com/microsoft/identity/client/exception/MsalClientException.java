@@ -1,0 +1,11 @@
+package com.microsoft.identity.client.exception;
+
+/*
+ * Stand-in for the MSAL library (Microsoft Authentication Library, a sign-in service that no
+ * registry here serves): only the types and members the app calls. See PublicClientApplication.
+ */
+public class MsalClientException extends MsalException {
+    public MsalClientException(String message) {
+        super(message);
+    }
+}
