@@ -34,7 +34,11 @@ public abstract class AppTestSupport {
         server = InfinityCloudServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_base_url", server.getBaseUrl()).commit();
-        // The app keeps one ServerInfo per process; each test is a fresh start of the app.
+        restartApp();
+    }
+
+    /** The app keeps one ServerInfo per process: a new process starts without it. */
+    protected static void restartApp() throws Exception {
         Field instance = ServerInfo.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -54,11 +58,13 @@ public abstract class AppTestSupport {
         authInfo.setRefreshToken(tokens.getRefreshToken());
         authInfo.setRts(tokens.getRts());
         authInfo.setRoles(tokens.getRoles());
+        storeSignIn(authInfo);
+    }
+
+    protected static void storeSignIn(AuthInfo authInfo) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("auth_info", authInfo.toJson().toString()).commit();
-        Field instance = ServerInfo.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        restartApp();
     }
 
     /** Runs the main looper until the condition holds, as the app's background tasks finish. */
