@@ -97,9 +97,10 @@ public class BeaconDevice implements Comparable<BeaconDevice> {
     }
 
     public void fromJson(JSONObject jsonObj) throws JSONException {
-        // Each key must be present and of the right type, or JSONException is thrown.
+        // Each key must be present and of the right type, or JSONException is thrown. The name is
+        // the exception: a plain iBeacon advertises none, and toJson then leaves it out.
         mAddress=jsonObj.getString("address");
-        mName=jsonObj.getString("name");
+        mName=jsonObj.optString("name");
         mUUID=jsonObj.getString("uuid");
         mMajor=jsonObj.getInt("major");
         mMinor=jsonObj.getInt("minor");

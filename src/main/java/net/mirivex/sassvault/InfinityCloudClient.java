@@ -129,7 +129,8 @@ public class InfinityCloudClient implements InfinityCloudRequest.OnRequestErrorL
 
         sendAuthorizedRequest(request);
 
-        return request.getDevice();
+        // The request holds the submitted device until a reply replaces it, so a failure gives null.
+        return request.isFailed() ? null : request.getDevice();
     }
 
 

@@ -54,33 +54,54 @@ public class ScanActivitiesTest extends AppTestSupport {
 
     @Test
     public void qrCodeFrameOpensTheDevicesPrinters() throws Exception {
-        shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-
+        addBackCamera();
         QrCodeScanActivity scan = startNext(clickAdmin(R.id.qrcodeButton), QrCodeScanActivity.class);
-        Field field = QrCodeScanActivity.class.getDeclaredField("mCamera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(scan);
-        Camera.Size size = camera.getParameters().getPreviewSize();
 
         // A frame without a code returns nothing yet.
-        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        showFrame(scan, null);
         assertFalse(scan.isFinishing());
 
-        shadowOf(camera).invokePreviewCallback(qrFrame("MIRIVEX-QR-0001", size.width, size.height));
+        showFrame(scan, "MIRIVEX-QR-0001");
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         returnResult(mAdmin, scan);
         assertDevicePrintersOpened(1);
     }
 
+    /** Plays the phone's back camera, which the app may use. */
+    static void addBackCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** The camera the scan screen opened delivers a frame showing the QR code of text, or none. */
+    static void showFrame(QrCodeScanActivity scan, String text) throws Exception {
+        Field field = QrCodeScanActivity.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scan);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(text == null ? new byte[size.width * size.height * 3 / 2]
+                : qrFrame(text, size.width, size.height));
+    }
+
+    /** Plays the NFC radio: the phone is switched on for NFC, then reads the tag. */
+    static void enableNfc() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+    }
+
+    static void readTag(ActivityController<NfcScanActivity> controller) {
+        Tag tag = Tag.createMockTag(TAG_ID, new int[0], new Bundle[0], 1);
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, TAG_ID));
+    }
+
     @Test
     public void nfcTagOpensTheDevicesPrinters() throws Exception {
-        shadowOf(mApplication.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        enableNfc();
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(mApplication);
-        shadowOf(adapter).setEnabled(true);
 
         clickAdmin(R.id.nfcButton);
         ActivityController<NfcScanActivity> controller = Robolectric.buildActivity(NfcScanActivity.class,
@@ -88,9 +109,7 @@ public class ScanActivitiesTest extends AppTestSupport {
         NfcScanActivity scan = controller.get();
         assertSame(scan, shadowOf(adapter).getEnabledActivity());
 
-        Tag tag = Tag.createMockTag(TAG_ID, new int[0], new Bundle[0], 1);
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, TAG_ID));
+        readTag(controller);
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals("04A1B2C3D4E5F6", shadowOf(scan).getResultIntent().getStringExtra("NfcTag"));
