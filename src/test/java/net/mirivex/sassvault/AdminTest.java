@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +48,7 @@ public class AdminTest extends AppTestSupport {
     @Test
     public void registersQrCode() throws Exception {
         AdminActivity admin = openAdmin("admin@mirivex.net", "Admin-2026");
-        scan(admin, R.id.qrcodeButton, "RawValue", "MIRIVEX-QR-0099");
+        scan(admin, R.id.qrcodeButton, "MIRIVEX-QR-0099");
         answerDialog("Canteen QR code");
         AdminDevicePrintersActivity printers = openPrinters(admin);
         JSONObject device = server.device(Device.TYPE_QR_CODE, "MIRIVEX-QR-0099");
@@ -56,7 +58,7 @@ public class AdminTest extends AppTestSupport {
         assertEquals("Canteen QR code", text(printers, R.id.description));
         assertEquals(0, list(printers, R.id.rv_printers).getAdapter().getItemCount());
 
-        scan(admin, R.id.qrcodeButton, "RawValue", "MIRIVEX-QR-0001");
+        scan(admin, R.id.qrcodeButton, "MIRIVEX-QR-0001");
         printers = openPrinters(admin);
         assertEquals("Lobby QR code", text(printers, R.id.description));
         assertEquals(2, list(printers, R.id.rv_printers).getAdapter().getItemCount());
@@ -65,7 +67,7 @@ public class AdminTest extends AppTestSupport {
     @Test
     public void registersNfcTag() throws Exception {
         AdminActivity admin = openAdmin("admin@mirivex.net", "Admin-2026");
-        scan(admin, R.id.nfcButton, "NfcTag", "04FFEE");
+        scan(admin, R.id.nfcButton, "04FFEE");
         answerDialog("Meeting room tag");
         AdminDevicePrintersActivity printers = openPrinters(admin);
         assertEquals("Meeting room tag", server.device(Device.TYPE_NFC_TAG, "04FFEE").getString("Description"));
@@ -75,11 +77,7 @@ public class AdminTest extends AppTestSupport {
     @Test
     public void registersBeacons() throws Exception {
         AdminActivity admin = openAdmin("admin@mirivex.net", "Admin-2026");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(admin.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(admin.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = admin.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = enableBluetooth();
         admin.findViewById(R.id.beaconButton).performClick();
         AdminBeaconScanActivity beacons = startNext(admin, AdminBeaconScanActivity.class);
 
@@ -105,7 +103,7 @@ public class AdminTest extends AppTestSupport {
     @Test
     public void mapsPrintersAndEditsDevice() throws Exception {
         AdminActivity admin = openAdmin("admin@mirivex.net", "Admin-2026");
-        scan(admin, R.id.nfcButton, "NfcTag", "04A1B2C3D4E5F6");
+        scan(admin, R.id.nfcButton, "04A1B2C3D4E5F6");
         AdminDevicePrintersActivity printers = openPrinters(admin);
         RecyclerView mapped = list(printers, R.id.rv_printers);
         assertEquals(1, mapped.getAdapter().getItemCount());
@@ -148,14 +146,14 @@ public class AdminTest extends AppTestSupport {
     @Test
     public void userCannotRegisterOrEdit() throws Exception {
         AdminActivity admin = openAdmin("user@mirivex.net", "User-2026");
-        scan(admin, R.id.qrcodeButton, "RawValue", "MIRIVEX-QR-0099");
+        scan(admin, R.id.qrcodeButton, "MIRIVEX-QR-0099");
         answerDialog("Canteen QR code");
         waitUntil(() -> "Could not add the device (Forbidden)".equals(lastToast()));
         assertNull(server.device(Device.TYPE_QR_CODE, "MIRIVEX-QR-0099"));
         assertNull(shadowOf(admin).getNextStartedActivity());
 
         // A registered code opens read-only, and the server refuses an edit.
-        scan(admin, R.id.qrcodeButton, "RawValue", "MIRIVEX-QR-0001");
+        scan(admin, R.id.qrcodeButton, "MIRIVEX-QR-0001");
         AdminDevicePrintersActivity printers = openPrinters(admin);
         rowWith(list(printers, R.id.rv_printers), "Lobby MFP").performClick();
         assertEquals(0, ((SelectablePrintersAdapter) list(printers, R.id.rv_printers).getAdapter()).getSelectedItemCount());
@@ -169,17 +167,26 @@ public class AdminTest extends AppTestSupport {
     /** Signs in, starts the app (which sets up its server connection) and opens the administration screen. */
     private AdminActivity openAdmin(String user, String password) throws Exception {
         storeSignIn(user, password);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ScanActivitiesTest.addBackCamera();
+        ScanActivitiesTest.enableNfc();
         Robolectric.buildActivity(LaunchActivity.class).setup();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the print jobs screen
         return Robolectric.buildActivity(AdminActivity.class).setup().get();
     }
 
-    /** Taps the scan button and answers the scan screen with the value it read. */
-    private static void scan(AdminActivity admin, int button, String extra, String value) {
+    /** Taps the scan button and lets the scan screen read the QR code or NFC tag. */
+    private static void scan(AdminActivity admin, int button, String value) throws Exception {
         admin.findViewById(button).performClick();
         Intent scanIntent = shadowOf(admin).getNextStartedActivity();
-        shadowOf(admin).receiveResult(scanIntent, Activity.RESULT_OK, new Intent().putExtra(extra, value));
+        if (button == R.id.qrcodeButton) {
+            QrCodeScanActivity qrCode = Robolectric.buildActivity(QrCodeScanActivity.class, scanIntent).setup().get();
+            ScanActivitiesTest.showFrame(qrCode, value);
+            returnResult(admin, qrCode);
+        } else {
+            ActivityController<NfcScanActivity> nfc = Robolectric.buildActivity(NfcScanActivity.class, scanIntent).setup();
+            ScanActivitiesTest.readTag(nfc, value);
+            returnResult(admin, nfc.get());
+        }
     }
 
     /** Waits for the yes/no or device dialog, types the description if one is given, and confirms. */
@@ -224,8 +231,19 @@ public class AdminTest extends AppTestSupport {
         return null;
     }
 
-    /** An iBeacon advertisement (flags, then Apple's manufacturer data) as a BLE scan delivers it. */
-    private static ScanResult advertisement(BluetoothAdapter adapter, String address, int minor) {
+    /** Plays the phone's Bluetooth LE radio, switched on, with the location permission granted. */
+    static BluetoothAdapter enableBluetooth() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = application.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    /** An iBeacon advertisement of the seeded beacon's UUID and major with the given minor. */
+    static ScanResult advertisement(BluetoothAdapter adapter, String address, int minor) {
         UUID uuid = UUID.fromString(BEACON_UUID);
         ByteBuffer raw = ByteBuffer.allocate(3 + 27)
                 .put(new byte[] {2, 0x01, 0x06})

@@ -3,16 +3,14 @@ package net.mirivex.sassvault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -207,6 +204,9 @@ public class PrintJobsActivityTest extends AppTestSupport {
         ScanActivitiesTest.addBackCamera();
         QrCodeScanActivity scan = Robolectric.buildActivity(QrCodeScanActivity.class, scanWith(a, R.id.qrcodeButton)).setup().get();
         assertTrue(scan.getIntent().getBooleanExtra("AutoFocus", false));
+        // A frame without a code returns nothing yet.
+        ScanActivitiesTest.showFrame(scan, null);
+        assertFalse(scan.isFinishing());
         ScanActivitiesTest.showFrame(scan, "NO-SUCH-CODE");
         returnResult(a, scan);
         waitUntil(() -> a.getString(R.string.error_unknown_device).equals(lastToast()));
@@ -229,7 +229,8 @@ public class PrintJobsActivityTest extends AppTestSupport {
         PrintJobsActivity a = open("user@mirivex.net", "User-2026");
         ScanActivitiesTest.enableNfc();
         ActivityController<NfcScanActivity> scan = Robolectric.buildActivity(NfcScanActivity.class, scanWith(a, R.id.nfcButton)).setup();
-        ScanActivitiesTest.readTag(scan);
+        assertSame(scan.get(), shadowOf(NfcAdapter.getDefaultAdapter(a)).getEnabledActivity());
+        ScanActivitiesTest.readTag(scan, "04A1B2C3D4E5F6");
         returnResult(a, scan.get());
 
         // The tag stands by one printer, which is chosen without asking.
@@ -243,35 +244,14 @@ public class PrintJobsActivityTest extends AppTestSupport {
     @Test
     public void beaconChoosesThePrinter() throws Exception {
         PrintJobsActivity a = open("user@mirivex.net", "User-2026");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.enable();
+        BluetoothAdapter adapter = AdminTest.enableBluetooth();
         BeaconPrintersScanActivity scan = Robolectric.buildActivity(BeaconPrintersScanActivity.class, scanWith(a, R.id.beaconButton)).setup().get();
 
-        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(1, iBeacon(adapter, 100, 7));
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(1, AdminTest.advertisement(adapter, "F0:00:00:00:00:07", 7));
         waitUntil(() -> rows(scan).size() == 1);
         row(scan, "Engineering Colour").performClick();
         returnResult(a, scan);
         waitUntil(() -> text(a, R.id.printer_name).equals("Engineering Colour"));
-    }
-
-    /** An iBeacon advertisement of the seeded beacon's UUID with the given major and minor. */
-    static ScanResult iBeacon(BluetoothAdapter adapter, int major, int minor) {
-        byte[] uuid = {(byte) 0xf7, (byte) 0x82, 0x6d, (byte) 0xa6, 0x4f, (byte) 0xa2, 0x4e, (byte) 0x98,
-                (byte) 0x80, 0x24, (byte) 0xbc, 0x5b, 0x71, (byte) 0xe0, (byte) 0x89, 0x3e};
-        byte[] record = new byte[30];
-        byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
-        System.arraycopy(head, 0, record, 0, head.length);
-        System.arraycopy(uuid, 0, record, head.length, 16);
-        record[25] = (byte) (major >> 8);
-        record[26] = (byte) major;
-        record[27] = (byte) (minor >> 8);
-        record[28] = (byte) minor;
-        record[29] = (byte) 0xc5;
-        return new ScanResult(adapter.getRemoteDevice(String.format("AA:BB:CC:00:%02X:%02X", major & 0xff, minor & 0xff)),
-                ScanRecord.parseFromBytes(record), -60, 0);
     }
 
     @Test

@@ -1,8 +1,6 @@
 package net.mirivex.sassvault;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +20,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The admin's QR code and NFC tag scans, from the admin screen to the scanned device's printers. */
+/** The scan screens without NFC; and the camera and NFC radio that the scanning tests play. */
 @SuppressWarnings("deprecation")
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivitiesTest extends AppTestSupport {
-    private static final byte[] TAG_ID = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF6};
 
     private Application mApplication;
     private AdminActivity mAdmin;
@@ -50,22 +47,6 @@ public class ScanActivitiesTest extends AppTestSupport {
         // The app starts here, which loads the stored server address and sign-in; the print jobs
         // screen it opens is not needed.
         shadowOf(Robolectric.buildActivity(LaunchActivity.class).setup().get()).getNextStartedActivity();
-    }
-
-    @Test
-    public void qrCodeFrameOpensTheDevicesPrinters() throws Exception {
-        addBackCamera();
-        QrCodeScanActivity scan = startNext(clickAdmin(R.id.qrcodeButton), QrCodeScanActivity.class);
-
-        // A frame without a code returns nothing yet.
-        showFrame(scan, null);
-        assertFalse(scan.isFinishing());
-
-        showFrame(scan, "MIRIVEX-QR-0001");
-        assertTrue(scan.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-        returnResult(mAdmin, scan);
-        assertDevicePrintersOpened(1);
     }
 
     /** Plays the phone's back camera, which the app may use. */
@@ -86,35 +67,19 @@ public class ScanActivitiesTest extends AppTestSupport {
                 : qrFrame(text, size.width, size.height));
     }
 
-    /** Plays the NFC radio: the phone is switched on for NFC, then reads the tag. */
+    /** Plays the phone's NFC radio, switched on. */
     static void enableNfc() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
     }
 
-    static void readTag(ActivityController<NfcScanActivity> controller) {
-        Tag tag = Tag.createMockTag(TAG_ID, new int[0], new Bundle[0], 1);
+    /** The NFC radio reads a tag with the given id (hex) while the scan screen is in front. */
+    static void readTag(ActivityController<NfcScanActivity> controller, String hexId) {
+        byte[] id = new BigInteger(hexId, 16).toByteArray();
+        id = Arrays.copyOfRange(id, id.length - hexId.length() / 2, id.length);
+        Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 1);
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, TAG_ID));
-    }
-
-    @Test
-    public void nfcTagOpensTheDevicesPrinters() throws Exception {
-        enableNfc();
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(mApplication);
-
-        clickAdmin(R.id.nfcButton);
-        ActivityController<NfcScanActivity> controller = Robolectric.buildActivity(NfcScanActivity.class,
-                shadowOf(mAdmin).getNextStartedActivity()).setup();
-        NfcScanActivity scan = controller.get();
-        assertSame(scan, shadowOf(adapter).getEnabledActivity());
-
-        readTag(controller);
-        assertTrue(scan.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-        assertEquals("04A1B2C3D4E5F6", shadowOf(scan).getResultIntent().getStringExtra("NfcTag"));
-        returnResult(mAdmin, scan);
-        assertDevicePrintersOpened(2);
+                .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id));
     }
 
     @Test
@@ -147,13 +112,6 @@ public class ScanActivitiesTest extends AppTestSupport {
         mAdmin = Robolectric.buildActivity(AdminActivity.class).setup().get();
         mAdmin.findViewById(buttonId).performClick();
         return mAdmin;
-    }
-
-    private void assertDevicePrintersOpened(int deviceId) throws Exception {
-        waitUntil(() -> shadowOf(mAdmin).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(mAdmin).getNextStartedActivity();
-        assertEquals(AdminDevicePrintersActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(deviceId, new JSONObject(intent.getStringExtra("Device")).getInt("ProximityDeviceId"));
     }
 
     /** An NV21 frame of the given size showing the QR code of text on white, with neutral colour. */
