@@ -31,6 +31,19 @@ class TextDrawable extends ShapeDrawable {
         canvas.drawText(mText, r.centerX(), r.centerY() - (mTextPaint.descent() + mTextPaint.ascent()) / 2, mTextPaint);
     }
 
+    /**
+     * No size of its own, so an ImageView draws it at the view's size.
+     */
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
     static IBuilder builder() {
         return new IBuilder();
     }

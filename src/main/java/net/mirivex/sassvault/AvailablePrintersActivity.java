@@ -262,6 +262,9 @@ public class AvailablePrintersActivity extends AppCompatActivity
      * changes.
      */
     private void updateMenus() {
+        // The printers can arrive before the menu exists; onCreateOptionsMenu updates it then.
+        if (mOptionsMenu == null) return;
+
         boolean menuEnabled = mPrintersAdapter != null && mPrintersAdapter.getItemCount() > 0;
         boolean fabEnabled = menuEnabled && mPrintersAdapter.getSelectedItemCount() > 0;
 

@@ -270,6 +270,9 @@ public class PrintersActivity extends AppCompatActivity implements SelectablePri
      * one selected printer. Colour filters are reapplied only when the state actually changes.
      */
     private void updateMenus() {
+        // The printers can arrive before the menu exists; onCreateOptionsMenu updates it then.
+        if (mOptionsMenu == null) return;
+
         boolean bByDestination = true;
         boolean bHasPrinters = (null != mPrintersAdapter && mPrintersAdapter.getItemCount() > 0); //Select all-enabled
         boolean bEnabled = bHasPrinters && bByDestination;
