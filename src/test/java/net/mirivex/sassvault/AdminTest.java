@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,7 +48,7 @@ public class AdminTest extends AppTestSupport {
 
     @Test
     public void registersQrCode() throws Exception {
-        AdminActivity admin = openAdmin("admin@mirivex.net", "Admin-2026");
+        AdminActivity admin = openAdmin();
         scan(admin, R.id.qrcodeButton, "MIRIVEX-QR-0099");
         answerDialog("Canteen QR code");
         AdminDevicePrintersActivity printers = openPrinters(admin);
@@ -66,7 +67,7 @@ public class AdminTest extends AppTestSupport {
 
     @Test
     public void registersNfcTag() throws Exception {
-        AdminActivity admin = openAdmin("admin@mirivex.net", "Admin-2026");
+        AdminActivity admin = openAdmin();
         scan(admin, R.id.nfcButton, "04FFEE");
         answerDialog("Meeting room tag");
         AdminDevicePrintersActivity printers = openPrinters(admin);
@@ -76,7 +77,7 @@ public class AdminTest extends AppTestSupport {
 
     @Test
     public void registersBeacons() throws Exception {
-        AdminActivity admin = openAdmin("admin@mirivex.net", "Admin-2026");
+        AdminActivity admin = openAdmin();
         BluetoothAdapter adapter = enableBluetooth();
         admin.findViewById(R.id.beaconButton).performClick();
         AdminBeaconScanActivity beacons = startNext(admin, AdminBeaconScanActivity.class);
@@ -102,7 +103,7 @@ public class AdminTest extends AppTestSupport {
 
     @Test
     public void mapsPrintersAndEditsDevice() throws Exception {
-        AdminActivity admin = openAdmin("admin@mirivex.net", "Admin-2026");
+        AdminActivity admin = openAdmin();
         scan(admin, R.id.nfcButton, "04A1B2C3D4E5F6");
         AdminDevicePrintersActivity printers = openPrinters(admin);
         RecyclerView mapped = list(printers, R.id.rv_printers);
@@ -145,7 +146,9 @@ public class AdminTest extends AppTestSupport {
 
     @Test
     public void userCannotRegisterOrEdit() throws Exception {
-        AdminActivity admin = openAdmin("user@mirivex.net", "User-2026");
+        // Other users have no administration entry; given the screen, they meet the server's refusal.
+        assertFalse(adminEntry(openPrintJobs("user@mirivex.net", "User-2026")).isVisible());
+        AdminActivity admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
         scan(admin, R.id.qrcodeButton, "MIRIVEX-QR-0099");
         answerDialog("Canteen QR code");
         waitUntil(() -> "Could not add the device (Forbidden)".equals(lastToast()));
@@ -164,14 +167,24 @@ public class AdminTest extends AppTestSupport {
         assertEquals("Lobby QR code", server.device(Device.TYPE_QR_CODE, "MIRIVEX-QR-0001").getString("Description"));
     }
 
-    /** Signs in, starts the app (which sets up its server connection) and opens the administration screen. */
-    private AdminActivity openAdmin(String user, String password) throws Exception {
+    /** Signs in and starts the app, which lands on the print jobs screen. */
+    private PrintJobsActivity openPrintJobs(String user, String password) throws Exception {
         storeSignIn(user, password);
         ScanActivitiesTest.addBackCamera();
         ScanActivitiesTest.enableNfc();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the print jobs screen
-        return Robolectric.buildActivity(AdminActivity.class).setup().get();
+        return startNext(Robolectric.buildActivity(LaunchActivity.class).setup().get(), PrintJobsActivity.class);
+    }
+
+    private static MenuItem adminEntry(PrintJobsActivity printJobs) {
+        return ((Toolbar) printJobs.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().findItem(R.id.action_admin);
+    }
+
+    /** The administrator opens the administration screen from the print jobs screen's menu. */
+    private AdminActivity openAdmin() throws Exception {
+        PrintJobsActivity printJobs = openPrintJobs("admin@mirivex.net", "Admin-2026");
+        assertTrue(adminEntry(printJobs).isVisible());
+        shadowOf(printJobs).clickMenuItem(R.id.action_admin);
+        return startNext(printJobs, AdminActivity.class);
     }
 
     /** Taps the scan button and lets the scan screen read the QR code or NFC tag. */

@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -252,16 +251,5 @@ public class PrintJobsActivityTest extends AppTestSupport {
         row(scan, "Engineering Colour").performClick();
         returnResult(a, scan);
         waitUntil(() -> text(a, R.id.printer_name).equals("Engineering Colour"));
-    }
-
-    @Test
-    public void adminEntryOnlyForAdministrators() throws Exception {
-        PrintJobsActivity a = open("user@mirivex.net", "User-2026");
-        Toolbar toolbar = a.findViewById(androidx.appcompat.R.id.action_bar);
-        assertFalse(toolbar.getMenu().findItem(R.id.action_admin).isVisible());
-
-        PrintJobsActivity admin = open("admin@mirivex.net", "Admin-2026");
-        toolbar = admin.findViewById(androidx.appcompat.R.id.action_bar);
-        assertTrue(toolbar.getMenu().findItem(R.id.action_admin).isVisible());
     }
 }
