@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.Toast;
-
-
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
