@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -11,6 +12,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 // Google (G Suite) variant of SignInActivity, signing in and out through Google Sign-In.
 public class GoogleSignInActivity extends SignInActivity {
@@ -44,7 +47,12 @@ public class GoogleSignInActivity extends SignInActivity {
         mGoogleSignInClient = GoogleSignIn.getClient(this, options);
 
         if (!signingIn) {
-            mGoogleSignInClient.signOut().addOnCompleteListener(this, task -> onSignedOut());
+            mGoogleSignInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(@NonNull Task<Void> task) {
+                    onSignedOut();
+                }
+            });
             return;
         }
 
