@@ -324,7 +324,7 @@ public class InfinityCloudClient implements InfinityCloudRequest.OnRequestErrorL
 
 
     private void sendAuthorizedRequest(final InfinityCloudRequest a_request) {
-        // At most two sends, with a token refresh after each send that comes back 401.
+        // At most two sends, with a token refresh after a first send that comes back 401.
         final int MAX_AUTHORIZATION_RETRIES = 2; // On HTTP 401, renew the access token and retry.
 
         for (int i = 0; i < MAX_AUTHORIZATION_RETRIES; i++) {
@@ -333,13 +333,12 @@ public class InfinityCloudClient implements InfinityCloudRequest.OnRequestErrorL
 
             int status = a_request.send();
 
-            // A -1 from an I/O failure also ends the loop; only 401 is retried.
-            if (HttpURLConnection.HTTP_UNAUTHORIZED != status) { // Succeed or failed with other status code.
+            // A -1 from an I/O failure also ends the loop; only 401 is retried. A 401 on the last
+            // pass is not refreshed, so its error state stays for the caller.
+            if (HttpURLConnection.HTTP_UNAUTHORIZED != status || i == MAX_AUTHORIZATION_RETRIES - 1) { // Succeed or failed with other status code.
                 break;
             }
 
-            // A 401 on the last pass still refreshes the tokens but is not resent; the refresh
-            // call then sets the error state.
             TokenDescriptor tokenDescriptor = getRefreshToken();
             // The refresh failed; the error state now describes the refresh call, not the original
             // request.

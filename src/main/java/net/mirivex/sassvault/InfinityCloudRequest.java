@@ -110,9 +110,11 @@ public class InfinityCloudRequest {
             // Receive.
             parseResponse(urlConnection, mResponseBody);
 
-        } catch (IOException e) {
-            // Failures here report -1 both to the listener and as the return value.
+        } catch (IOException | IllegalStateException e) {
+            // Failures here, a 2xx body that is not the expected JSON among them, report -1 both
+            // to the listener and as the return value.
             Log.e(TAG, "get(): " + e.getMessage(), e);
+            mResponseCode = -1;
             mFailed = true;
             mLastError = e.getMessage();
             if (null != mErrorListener) {

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +49,40 @@ public class InfinityCloudClientTest extends AppTestSupport {
         assertNull(client.getPrintJobs(PrintJob.STATUS_NORMAL));
         assertTrue(client.isFailed());
         assertEquals(401, client.getLastErrorCode());
+
+        // Renewed, but refused again: the call fails with the second 401.
+        startSignedIn("user@mirivex.net", "User-2026");
+        server.setAccessTokenLifetimeMillis(0);
+        assertNull(client.getPrintJobs(PrintJob.STATUS_NORMAL));
+        assertTrue(client.isFailed());
+        assertEquals(401, client.getLastErrorCode());
+    }
+
+    @Test
+    public void unreadableAnswerFailsTheCall() throws Exception {
+        String[] body = {"{\"AccessToken\":\"abc"};
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        try {
+            String url = "http://127.0.0.1:" + other.getAddress().getPort();
+            // Cut short after a 200: send() answers -1, not the 200.
+            assertEquals(-1, new LoginRequest("user@mirivex.net", "User-2026", url, null).send());
+
+            // JSON of another shape fails the call instead of throwing.
+            body[0] = "[]";
+            ServerInfo.initialize(url, new AuthInfo());
+            InfinityCloudClient client = new InfinityCloudClient();
+            assertNull(client.login("user@mirivex.net", "User-2026"));
+            assertTrue(client.isFailed());
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
