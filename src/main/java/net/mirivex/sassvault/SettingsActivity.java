@@ -125,6 +125,7 @@ public class SettingsActivity extends AppCompatActivity
                 String url = charSequence.toString().trim();
                 if (!FieldValidator.isUrl(url)) {
                     mServerUrlTextInputLayout.setError(mResources.getString(R.string.error_invalid_url));
+                    mSaveButton.setEnabled(false);
                 } else {
                     mServerUrlTextInputLayout.setError(null);
                     mSaveButton.setEnabled(!ServerInfo.instance().getServerBaseUrl().equalsIgnoreCase(url));

@@ -69,11 +69,13 @@ public class StartAndSettingsTest extends AppTestSupport {
         TextView url = settings.findViewById(R.id.tietServerUrl);
         TextInputLayout urlLayout = settings.findViewById(R.id.tilServerUrl);
         View save = settings.findViewById(R.id.btnSave);
-        url.setText("not a server");
-        assertNotNull(urlLayout.getError());
         url.setText("http://127.0.0.1:8080");
         assertNull(urlLayout.getError());
         assertTrue(save.isEnabled());
+        url.setText("not a server");
+        assertNotNull(urlLayout.getError());
+        assertFalse(save.isEnabled());
+        url.setText("http://127.0.0.1:8080");
         save.performClick();
         assertEquals("http://127.0.0.1:8080", storedServerUrl());
         assertEquals("http://127.0.0.1:8080", ServerInfo.instance().getServerBaseUrl());
