@@ -11,6 +11,10 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.zip.CRC32;
 
@@ -32,7 +36,33 @@ public class PinDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A fragment the system recreates, on rotation say, gets its jobs and message back from here.
+        ArrayList<String> printJobs = new ArrayList<>();
+        try {
+            for (PrintJob printJob : mPrintJobs) {
+                printJobs.add(printJob.toJson().toString());
+            }
+        } catch (JSONException e) {
+        }
+        outState.putStringArrayList("PrintJobs", printJobs);
+        outState.putInt("MessageId", mMessageId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mPrintJobs = new ArrayList<>();
+            try {
+                for (String printJob : savedInstanceState.getStringArrayList("PrintJobs")) {
+                    mPrintJobs.add(new PrintJob(new JSONObject(printJob)));
+                }
+            } catch (JSONException | ParseException e) {
+            }
+            mMessageId = savedInstanceState.getInt("MessageId");
+        }
+
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.title_secure_print_pin_dialog)
