@@ -114,6 +114,17 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
     protected void onStart()
     {
         super.onStart();
+
+        // Back from the device's printers screen, or from a stop that cancelled the add, a beacon
+        // can be tapped again.
+        mSelectedBeaconDevice = null;
+
+        // A lookup cancelled in onStop is made again for the same beacon.
+        if (mGetDeviceTask != null && mGetDeviceTask.isCancelled())
+        {
+            mGetDeviceTask = new GetDeviceTask(mGetDeviceTask.mBeaconDevice, mGetDeviceTask.mBeaconUpdate);
+            mGetDeviceTask.execute();
+        }
     }
 
     @Override
@@ -138,7 +149,7 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
     protected void onStop()
     {
         // Cancelling prevents onPostExecute from running, so no dialog, toast or screen change
-        // follows once the activity is stopped.
+        // follows once the activity is stopped. onStart makes a cancelled lookup again.
         if (mGetDeviceTask != null) mGetDeviceTask.cancel(true);
         if (mAddDeviceTask != null) mAddDeviceTask.cancel(true);
 
@@ -485,7 +496,7 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
         if (!beaconDevice.isProximityDeviceChecked()) return;
 
         // This is an identity check. The same beacon is ignored until mSelectedBeaconDevice is
-        // cleared, which happens only when the add dialog is declined.
+        // cleared, when the add dialog is declined, the add fails or the screen starts again.
         if (mSelectedBeaconDevice == beaconDevice) return;
 
         mSelectedBeaconDevice = beaconDevice;
@@ -641,6 +652,13 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
             {
                 ErrorMessageBuilder emb = new ErrorMessageBuilder(mResources.getString(R.string.error_get_device), mLastError);
                 Toast.makeText(AdminBeaconScanActivity.this, emb.getMessage(), Toast.LENGTH_LONG).show();
+
+                // The next queued beacon is looked up, as after a success.
+                if (!mBeaconDevicePendingUpdates.isEmpty())
+                {
+                    mGetDeviceTask = new GetDeviceTask(mBeaconDevicePendingUpdates.remove(0), true);
+                    mGetDeviceTask.execute();
+                }
             }
         }
     }
@@ -690,6 +708,8 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
             }
             else if (!isCancelled())
             {
+                // The beacon can be tapped again to retry.
+                mSelectedBeaconDevice = null;
                 ErrorMessageBuilder emb = new ErrorMessageBuilder(mResources.getString(R.string.error_add_device), mLastError);
                 Toast.makeText(AdminBeaconScanActivity.this, emb.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -731,7 +751,7 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
             mBeaconsAdapter.addDevice(beaconDevice);
 
             // Only one GetDeviceTask runs at a time. Later beacons wait in
-            // mBeaconDevicePendingUpdates and are started one by one from onDeviceGot.
+            // mBeaconDevicePendingUpdates and are started one by one as each lookup ends.
             if (mGetDeviceTask == null)
             {
                 mGetDeviceTask = new GetDeviceTask(beaconDevice, true);

@@ -76,8 +76,10 @@ public class BeaconDevicesAdapter extends RecyclerView.Adapter<BeaconDevicesAdap
                 else
                     mDescription.setVisibility(View.GONE);
             }
-            else
+            else {
                 mIcon.setImageResource(R.drawable.ic_bluetooth_black_36dp);
+                mDescription.setVisibility(View.GONE);
+            }
 
             // The tint applies to both the vault and the bluetooth icon.
             mIcon.setColorFilter( ContextCompat.getColor(itemView.getContext(), R.color.colorPrimary));

@@ -103,6 +103,13 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
     protected void onStart()
     {
         super.onStart();
+
+        // A lookup cancelled in onStop is made again for the same beacon.
+        if (mGetDevicePrintersTask != null && mGetDevicePrintersTask.isCancelled())
+        {
+            mGetDevicePrintersTask = new GetDevicePrintersTask(mGetDevicePrintersTask.mBeaconDevice);
+            mGetDevicePrintersTask.execute();
+        }
     }
 
     @Override
@@ -127,8 +134,8 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
     @Override
     protected void onStop()
     {
-        // Drops beacons still queued in the handler and cancels the lookup in flight. Entries
-        // already in mBeaconDevicePendingUpdates are kept.
+        // Drops beacons still queued in the handler and cancels the lookup in flight, which
+        // onStart makes again. Entries already in mBeaconDevicePendingUpdates are kept.
         if (mHandler != null)
         {
             mHandler.removeMessages(ThisHandler.MSG_HANDLE_ADD_BEACON_DEVICE);
@@ -565,8 +572,8 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
 
     /**
      * Reached only through ThisHandler, on the main thread. Each address is looked up once per
-     * activity instance. While a lookup runs, new beacons wait in arrival order for
-     * onDevicePrintersGot.
+     * activity instance. While a lookup runs, new beacons wait in arrival order until it
+     * ends.
      */
     private void
     handleAddBeaconDevice(BeaconDevice beaconDevice)
@@ -658,6 +665,13 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
                     {
                         String msg = new ErrorMessageBuilder(mResources.getString(R.string.error_get_beacon_printers), mLastError).getMessage();
                         Toast.makeText(BeaconPrintersScanActivity.this, msg, Toast.LENGTH_LONG).show();
+                    }
+
+                    // The next queued beacon is looked up, as after a success.
+                    if (!mBeaconDevicePendingUpdates.isEmpty())
+                    {
+                        mGetDevicePrintersTask = new GetDevicePrintersTask(mBeaconDevicePendingUpdates.remove(0));
+                        mGetDevicePrintersTask.execute();
                     }
                 }
             }
