@@ -140,16 +140,28 @@ public class AvailablePrintersActivity extends AppCompatActivity
         getPrinters();
     }
 
+    // Loads the printers again when a load was cancelled in onStop.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (null != mGetPrintersTask && mGetPrintersTask.isCancelled()) {
+            handleGetPrinters();
+        }
+    }
+
     // Cancels any running tasks when the activity stops.
     @Override
     protected void onStop() {
         // cancel(true) interrupts the worker, and AsyncTask then calls onCancelled instead of
-        // onPostExecute.
+        // onPostExecute, so the progress dialog that onPostExecute would dismiss goes here.
         if (null != mGetPrintersTask) {
             mGetPrintersTask.cancel(true);
         }
         if (null != mAddPrintersTask) {
             mAddPrintersTask.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
         super.onStop();
     }

@@ -72,6 +72,13 @@ public class DevicePrintersActivity extends AppCompatActivity implements DeviceP
         } catch (ParseException e) {
         }
 
+        // A device extra that cannot be read leaves nothing to look up.
+        if (mDevice == null) {
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
+        }
+
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mResources = getResources();
 
@@ -88,9 +95,18 @@ public class DevicePrintersActivity extends AppCompatActivity implements DeviceP
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // A fetch cancelled in onStop starts again when the user comes back.
+        if (mGetPrintersTask != null && mGetPrintersTask.isCancelled()) {
+            handleGetPrinters();
+        }
+    }
+
+    @Override
     protected void onStop() {
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so no result reaches
-        // the UI after stop.
+        // the UI after stop; onStart starts the fetch again.
         if (mGetPrintersTask != null) {
             mGetPrintersTask.cancel(true);
         }

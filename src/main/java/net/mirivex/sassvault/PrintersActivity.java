@@ -146,8 +146,19 @@ public class PrintersActivity extends AppCompatActivity implements SelectablePri
     }
 
     /**
+     * Loads the printers again when a load was cancelled in onStop.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (null != mGetPrintersTask && mGetPrintersTask.isCancelled()) {
+            handleGetPrinters();
+        }
+    }
+
+    /**
      * A cancelled AsyncTask receives onCancelled instead of onPostExecute, so its results are not
-     * applied to the list.
+     * applied to the list, and the progress dialog that onPostExecute would dismiss goes here.
      */
     @Override
     protected void onStop() {
@@ -157,6 +168,10 @@ public class PrintersActivity extends AppCompatActivity implements SelectablePri
 
         if (null != mAddPrintersTask) {
             mAddPrintersTask.cancel(true);
+        }
+
+        if (null != mProgressDialog) {
+            mProgressDialog.dismiss();
         }
         super.onStop();
     }

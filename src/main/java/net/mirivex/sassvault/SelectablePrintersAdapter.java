@@ -51,7 +51,7 @@ class SelectablePrintersAdapter extends RecyclerView.Adapter<SelectablePrintersA
         notifyDataSetChanged();
     }
 
-    private ArrayList<SelectablePrinter> mFilteredPrinters;
+    private ArrayList<SelectablePrinter> mFilteredPrinters = new ArrayList<>();
     private ColorGenerator mColorGenerator = ColorGenerator.MATERIAL;
     private TextDrawable.IBuilder mDrawableBuilder;
 

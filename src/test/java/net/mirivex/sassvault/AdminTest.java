@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -80,13 +81,26 @@ public class AdminTest extends AppTestSupport {
         AdminActivity admin = openAdmin();
         BluetoothAdapter adapter = enableBluetooth();
         admin.findViewById(R.id.beaconButton).performClick();
-        AdminBeaconScanActivity beacons = startNext(admin, AdminBeaconScanActivity.class);
+        ActivityController<AdminBeaconScanActivity> controller =
+                Robolectric.buildActivity(AdminBeaconScanActivity.class, shadowOf(admin).getNextStartedActivity()).setup();
+        AdminBeaconScanActivity beacons = controller.get();
 
+        // The user leaves the screen during the lookups and comes back: they go on.
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         callback.onScanResult(1, advertisement(adapter, "F0:00:00:00:00:07", 7));
         callback.onScanResult(1, advertisement(adapter, "F0:00:00:00:00:08", 8));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop().start().resume();
         RecyclerView list = list(beacons, R.id.rv_beacons);
         waitUntil(() -> rowWith(list, "Engineering iBeacon") != null && beacons.mGetDeviceTask == null);
+
+        // A row shown again for the unregistered beacon drops the registered one's description.
+        BeaconDevicesAdapter beaconsAdapter = (BeaconDevicesAdapter) list.getAdapter();
+        BeaconDevicesAdapter.BeaconDeviceHolder holder = beaconsAdapter.createViewHolder(list, 0);
+        beaconsAdapter.bindViewHolder(holder, 0);
+        beaconsAdapter.bindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.description).getVisibility());
 
         rowWith(list, "Minor: 7").performClick();
         AdminDevicePrintersActivity printers = startNext(beacons, AdminDevicePrintersActivity.class);
@@ -94,6 +108,10 @@ public class AdminTest extends AppTestSupport {
         assertTrue(text(printers, R.id.beacon).contains("Major: 100, Minor: 7"));
         assertEquals("Engineering iBeacon", text(printers, R.id.description));
         waitUntil(() -> list(printers, R.id.rv_printers).getAdapter().getItemCount() == 1);
+        // Back from the printers screen, the same beacon opens them again.
+        controller.pause().stop().start().resume();
+        rowWith(list, "Minor: 7").performClick();
+        startNext(beacons, AdminDevicePrintersActivity.class);
 
         rowWith(list, "Minor: 8").performClick();
         answerDialog("Stairwell beacon");
@@ -165,6 +183,15 @@ public class AdminTest extends AppTestSupport {
         waitUntil(() -> "Could not save the device (Forbidden)".equals(lastToast()));
         assertEquals("Lobby QR code", text(printers, R.id.description));
         assertEquals("Lobby QR code", server.device(Device.TYPE_QR_CODE, "MIRIVEX-QR-0001").getString("Description"));
+
+        // Nor does it offer printers to add; a search then finds none.
+        AvailablePrintersActivity available = Robolectric.buildActivity(AvailablePrintersActivity.class, new Intent()
+                .putExtra(AvailablePrintersActivity.Device, printers.getIntent().getStringExtra("Device"))
+                .putExtra(AvailablePrintersActivity.PrinterIds, "[]")).setup().get();
+        waitUntil(() -> "Could not get the printers (Forbidden)".equals(lastToast()));
+        Toolbar toolbar = available.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("lo", false);
+        assertEquals(0, list(available, R.id.rv_printers).getAdapter().getItemCount());
     }
 
     /** Signs in and starts the app, which lands on the print jobs screen. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
@@ -40,11 +41,14 @@ public class PrintJobsActivityTest extends AppTestSupport {
     private static final String AGENDA = "Meeting agenda.pdf";            // 100002
     private static final String PLAN = "Floor plan building B.pdf";       // 100003
 
+    private ActivityController<PrintJobsActivity> screen;
+
     /** Signs in, starts the app as the launcher does and waits for the job list. */
     private PrintJobsActivity open(String user, String password) throws Exception {
         storeSignIn(user, password);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        PrintJobsActivity a = startNext(launch, PrintJobsActivity.class);
+        screen = Robolectric.buildActivity(PrintJobsActivity.class, shadowOf(launch).getNextStartedActivity()).setup();
+        PrintJobsActivity a = screen.get();
         waitUntil(() -> !rows(a).isEmpty());
         return a;
     }
@@ -156,6 +160,17 @@ public class PrintJobsActivityTest extends AppTestSupport {
         waitUntil(() -> names(a).equals(List.of(REPORT, PLAN)));
         assertEquals(PrintJob.STATUS_DELETED, server.printJobStatus(100002));
         assertEquals("1 deleted, 0 failed", lastToast());
+
+        // Turned while the PIN dialog is open, the dialog still checks the PIN.
+        row(a, REPORT).performClick();
+        a.findViewById(R.id.btn_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        AlertDialog dialog = (AlertDialog) ((PinDialogFragment) screen.get().getFragmentManager().findFragmentByTag("pin")).getDialog();
+        EditText pin = dialog.findViewById(R.id.pin);
+        pin.setText("9999");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("SecurePrint password is not valid", pin.getError().toString());
     }
 
     @Test
@@ -232,21 +247,38 @@ public class PrintJobsActivityTest extends AppTestSupport {
         ScanActivitiesTest.readTag(scan, "04A1B2C3D4E5F6");
         returnResult(a, scan.get());
 
-        // The tag stands by one printer, which is chosen without asking.
+        // The tag stands by one printer, which is chosen without asking, also when the user
+        // leaves while it is fetched and comes back.
         waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-        DevicePrintersActivity printers = startNext(a, DevicePrintersActivity.class);
-        waitUntil(printers::isFinishing);
-        returnResult(a, printers);
+        ActivityController<DevicePrintersActivity> printers =
+                Robolectric.buildActivity(DevicePrintersActivity.class, shadowOf(a).getNextStartedActivity()).create().start().resume();
+        while (printers.get().mGetPrintersTask == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        printers.pause().stop().start().resume();
+        waitUntil(printers.get()::isFinishing);
+        returnResult(a, printers.get());
         waitUntil(() -> text(a, R.id.printer_name).equals("Finance Laser"));
+
+        // A device the screen cannot read closes it.
+        assertTrue(Robolectric.buildActivity(DevicePrintersActivity.class,
+                new Intent().putExtra(DevicePrintersActivity.EXTRA_DEVICE, "{}")).setup().get().isFinishing());
     }
 
     @Test
     public void beaconChoosesThePrinter() throws Exception {
         PrintJobsActivity a = open("user@mirivex.net", "User-2026");
         BluetoothAdapter adapter = AdminTest.enableBluetooth();
-        BeaconPrintersScanActivity scan = Robolectric.buildActivity(BeaconPrintersScanActivity.class, scanWith(a, R.id.beaconButton)).setup().get();
+        ActivityController<BeaconPrintersScanActivity> controller =
+                Robolectric.buildActivity(BeaconPrintersScanActivity.class, scanWith(a, R.id.beaconButton)).setup();
+        BeaconPrintersScanActivity scan = controller.get();
 
-        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(1, AdminTest.advertisement(adapter, "F0:00:00:00:00:07", 7));
+        // An unregistered beacon is heard first; the registered one waits for its lookup, which
+        // the user interrupts by leaving the screen and coming back.
+        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        callback.onScanResult(1, AdminTest.advertisement(adapter, "F0:00:00:00:00:08", 8));
+        callback.onScanResult(1, AdminTest.advertisement(adapter, "F0:00:00:00:00:07", 7));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop().start().resume();
         waitUntil(() -> rows(scan).size() == 1);
         row(scan, "Engineering Colour").performClick();
         returnResult(a, scan);
