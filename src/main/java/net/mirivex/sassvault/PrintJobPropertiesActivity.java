@@ -146,8 +146,9 @@ public class PrintJobPropertiesActivity extends AppCompatActivity {
         // Check page range
         if (!mAllPagesCheck.isChecked()) {
             String pageRange = mPageRangeEdit.getText().toString().trim();
-            // Check that page range has the form "start" or "start-end"
-            Pattern pattern = Pattern.compile("\\d+(\\-\\d+)?");
+            // Check that page range has the form "start" or "start-end", of at most nine digits
+            // each, so that both fit in an int
+            Pattern pattern = Pattern.compile("\\d{1,9}(\\-\\d{1,9})?");
             Matcher matcher = pattern.matcher(pageRange);
             valid = matcher.matches();
             if (valid) {

@@ -64,17 +64,16 @@ public class PrinterPropertiesActivity extends AppCompatActivity {
             int nDefaultIndex = -1;
             int nUserProfileIndex  = -1;
             int n = 0;
-            // The loop stops at the first profile whose id matches the caller's. Only profiles
-            // before that match are checked for the active-or-default flag, and nDefaultIndex
-            // keeps the first one found.
+            // nUserProfileIndex keeps the first profile whose id matches the caller's. Every
+            // profile is checked for the active-or-default flag, and nDefaultIndex keeps the
+            // first one found.
             for (PrintProfile2 pr : mReleasePrinter.mProfiles) {
 
                 //Update indexes
-                if (mPrintProfileId == pr.mPrintProfileId) {
+                if (mPrintProfileId == pr.mPrintProfileId && -1 == nUserProfileIndex) {
                     nUserProfileIndex = n;
-                    break;
                 }
-                else if (pr.mActiveOrDefault) {
+                if (pr.mActiveOrDefault) {
                     bFoundDefault = true;
                     if (-1 == nDefaultIndex) {
                         nDefaultIndex = n;

@@ -1,6 +1,7 @@
 package net.mirivex.sassvault;
 
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.JsonWriter;
 
 import java.io.IOException;
@@ -35,7 +36,13 @@ public class ProximityDevicePrinter {
                 mProximityDeviceId = jr.nextInt();
             }
             else if (strName.equals("PrinterId")) {
-                mPrinterId = jr.nextString();
+                // toWriter writes a null printer id as JSON null.
+                if (jr.peek() == JsonToken.NULL) {
+                    jr.nextNull();
+                }
+                else {
+                    mPrinterId = jr.nextString();
+                }
             }
         }
         jr.endObject();

@@ -135,16 +135,16 @@ public class ReleasePrinter {
         jsonObject.put("Location", mLocation);
         jsonObject.put("Comment", mComment);
 
-        // Bins and Profiles are always written, as empty arrays when the lists are empty.
+        // Bins and Profiles are always written, as empty arrays when the lists are empty or null.
         JSONArray jsonArray = new JSONArray();
-        for (Bin bin: mBins) {
+        for (Bin bin: mBins != null ? mBins : new ArrayList<Bin>()) {
             JSONObject jsonObjectBin = bin.toJson();
             jsonArray.put(jsonObjectBin);
         }
         jsonObject.put("Bins", jsonArray);
 
         jsonArray = new JSONArray();
-        for (PrintProfile2 printProfile : mProfiles) {
+        for (PrintProfile2 printProfile : mProfiles != null ? mProfiles : new ArrayList<PrintProfile2>()) {
             JSONObject jsonPrintProfile = printProfile.toJson();
             jsonArray.put(jsonPrintProfile);
         }
