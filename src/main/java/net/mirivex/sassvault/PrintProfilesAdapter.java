@@ -12,12 +12,12 @@ import java.util.ArrayList;
 /**
  * Spinner adapter that shows each print profile's mName, as BinsAdapter does for bins.
  */
-public class PrintProfilesAdapter extends ArrayAdapter<PrintProfile2> {
+public class PrintProfilesAdapter extends ArrayAdapter<PrintProfile> {
 
-    private ArrayList<PrintProfile2> mProfiles;
+    private ArrayList<PrintProfile> mProfiles;
     LayoutInflater inflater;
 
-    public PrintProfilesAdapter(Context context, int layoutResourceID, ArrayList<PrintProfile2> profiles) {
+    public PrintProfilesAdapter(Context context, int layoutResourceID, ArrayList<PrintProfile> profiles) {
         super(context, layoutResourceID, profiles);
         mProfiles = profiles;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -56,7 +56,7 @@ public class PrinterPropertiesActivity extends AppCompatActivity {
         TextView tView = (TextView)findViewById(R.id.activity_printer_properties_tv_printer_name);
         tView.setText(mReleasePrinter.mName);
 
-        ArrayList<PrintProfile2> profiles = null;
+        ArrayList<PrintProfile> profiles = null;
         mPrintProfilesSpinner = (Spinner)findViewById(R.id.activity_printer_properties_sp_profiles);
 
         if (mReleasePrinter.mProfiles != null && !mReleasePrinter.mProfiles.isEmpty()) {
@@ -67,7 +67,7 @@ public class PrinterPropertiesActivity extends AppCompatActivity {
             // nUserProfileIndex keeps the first profile whose id matches the caller's. Every
             // profile is checked for the active-or-default flag, and nDefaultIndex keeps the
             // first one found.
-            for (PrintProfile2 pr : mReleasePrinter.mProfiles) {
+            for (PrintProfile pr : mReleasePrinter.mProfiles) {
 
                 //Update indexes
                 if (mPrintProfileId == pr.mPrintProfileId && -1 == nUserProfileIndex) {
@@ -94,7 +94,7 @@ public class PrinterPropertiesActivity extends AppCompatActivity {
             }
             else {
                 //Add 'None' option to the profile spinner
-                profiles.add(0, PrintProfile2.None);
+                profiles.add(0, PrintProfile.None);
                 if (-1 == nUserProfileIndex) {
                     nUserProfileIndex = 0;
                 }
@@ -162,7 +162,7 @@ public class PrinterPropertiesActivity extends AppCompatActivity {
         // The adapters stay null when the printer has no profiles or bins. The matching extra is
         // then left out, and the caller must handle its absence.
         if (null != mPrintProfilesAdapter && !mPrintProfilesAdapter.isEmpty()) {
-            intent.putExtra(EXTRA_PRINT_PROFILE_ID, ((PrintProfile2)mPrintProfilesAdapter.getItem(mPrintProfilesSpinner.getSelectedItemPosition())).mPrintProfileId);
+            intent.putExtra(EXTRA_PRINT_PROFILE_ID, ((PrintProfile)mPrintProfilesAdapter.getItem(mPrintProfilesSpinner.getSelectedItemPosition())).mPrintProfileId);
         }
 
         if (null != mBinsAdapter && !mBinsAdapter.isEmpty()) {

@@ -65,7 +65,7 @@ public class ReleasePrinter {
     }
 
     public ArrayList<Bin> mBins;
-    public ArrayList<PrintProfile2> mProfiles;
+    public ArrayList<PrintProfile> mProfiles;
 
     public ReleasePrinter() {
         mBins = new ArrayList<>();
@@ -120,7 +120,7 @@ public class ReleasePrinter {
             final int length = jsonProfiles.length();
             for (int i = 0; i < length; i++) {
                 final JSONObject jsonProfile = jsonProfiles.getJSONObject(i);
-                final PrintProfile2 printProfile = new PrintProfile2();
+                final PrintProfile printProfile = new PrintProfile();
                 printProfile.fromJson(jsonProfile);
                 mProfiles.add(printProfile);
             }
@@ -144,7 +144,7 @@ public class ReleasePrinter {
         jsonObject.put("Bins", jsonArray);
 
         jsonArray = new JSONArray();
-        for (PrintProfile2 printProfile : mProfiles != null ? mProfiles : new ArrayList<PrintProfile2>()) {
+        for (PrintProfile printProfile : mProfiles != null ? mProfiles : new ArrayList<PrintProfile>()) {
             JSONObject jsonPrintProfile = printProfile.toJson();
             jsonArray.put(jsonPrintProfile);
         }
@@ -206,7 +206,7 @@ public class ReleasePrinter {
         in.beginArray();
 
         while (in.hasNext()) {
-            PrintProfile2 printProfile = new PrintProfile2(in);
+            PrintProfile printProfile = new PrintProfile(in);
             mProfiles.add(printProfile);
         }
 

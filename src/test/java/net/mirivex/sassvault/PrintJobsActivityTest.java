@@ -179,7 +179,7 @@ public class PrintJobsActivityTest extends AppTestSupport {
         chooseLobbyPrinter(a);
         shadowOf(a).clickMenuItem(R.id.action_printer_properties);
         PrinterPropertiesActivity props = startNext(a, PrinterPropertiesActivity.class);
-        select(props.findViewById(R.id.activity_printer_properties_sp_profiles), o -> ((PrintProfile2) o).mPrintProfileId == 12);
+        select(props.findViewById(R.id.activity_printer_properties_sp_profiles), o -> ((PrintProfile) o).mPrintProfileId == 12);
         select(props.findViewById(R.id.activity_printer_properties_sp_bins), o -> ((ReleasePrinter.Bin) o).mBinId == 2);
         props.findViewById(R.id.activity_printer_properties_btn_save).performClick();
         returnResult(a, props);

@@ -10,22 +10,22 @@ import org.json.JSONObject;
 /**
  * Print profile of a release printer. None is the "no profile" choice, with id -1.
  */
-public class PrintProfile2 {
-    public static final PrintProfile2 None = new PrintProfile2(-1, "None");
+public class PrintProfile {
+    public static final PrintProfile None = new PrintProfile(-1, "None");
 
     public int mPrintProfileId;
     public String mName;
     public boolean mActiveOrDefault;
 
-    public PrintProfile2() {
+    public PrintProfile() {
     }
 
-    private PrintProfile2(int printProfileId, String name) {
+    private PrintProfile(int printProfileId, String name) {
         mPrintProfileId = printProfileId;
         mName = name;
     }
 
-    public PrintProfile2(JsonReader in) throws IOException {
+    public PrintProfile(JsonReader in) throws IOException {
         in.beginObject();
         while (in.hasNext()) {
             String name = in.nextName();
