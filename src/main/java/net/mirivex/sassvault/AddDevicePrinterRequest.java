@@ -33,7 +33,7 @@ public class AddDevicePrinterRequest extends InfinityCloudRequest {
 
         // The DTO is captured once here. The body writes this object, not the device or
         // printerInfo passed in.
-        mDto = new ProximityDevicePrinterDto(device.getProxmityDeviceId(),
+        mDto = new ProximityDevicePrinterDto(device.getProximityDeviceId(),
                 printerInfo.getPrinterId(),
                 device.getDescription(),
                 printerInfo.getName());

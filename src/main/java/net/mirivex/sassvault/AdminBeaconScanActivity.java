@@ -564,7 +564,7 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
      */
     private void onDeviceGot(Device deviceGot, BeaconDevice beaconDevice, boolean beaconUpdate)
     {
-        beaconDevice.setProximityDeviceDevice(deviceGot);
+        beaconDevice.setProximityDevice(deviceGot);
 
         if (!beaconUpdate) // from the end of the scan
         {
@@ -596,7 +596,7 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
 
     private void onDeviceAdded(Device deviceAdded, BeaconDevice beaconDevice)
     {
-        beaconDevice.setProximityDeviceDevice(deviceAdded);
+        beaconDevice.setProximityDevice(deviceAdded);
 
         openAdminDevicePrintersActivity(beaconDevice);
     }

@@ -33,7 +33,7 @@ public class BeaconDevice implements Comparable<BeaconDevice> {
     public void setDistance(double distance) { mDistance = distance; }
     public boolean isProximityDeviceChecked() { return mProximityDeviceChecked; }
     public Device getProximityDevice()  { return mProximityDevice; }
-    public void setProximityDeviceDevice( Device device) {
+    public void setProximityDevice( Device device) {
         mProximityDeviceChecked=true;
         mProximityDevice=device;
     }

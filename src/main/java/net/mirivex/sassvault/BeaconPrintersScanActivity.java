@@ -633,7 +633,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
 
             if (mDevice != null)
             {
-                mPrinters = serverProxy.getDevicePrinters(mDevice.getProxmityDeviceId());
+                mPrinters = serverProxy.getDevicePrinters(mDevice.getProximityDeviceId());
                 if (mPrinters == null && serverProxy.isFailed())
                     mLastError = serverProxy.getLastError();
             }

@@ -21,7 +21,7 @@ public class DeleteDevicePrinterRequest extends InfinityCloudRequest
     {
         super("DELETE", serverUrl, API_URL_FRAGMENT, authInfo, onRequestErrorListener);
 
-        mDto = new ProximityDevicePrinterDto(device.getProxmityDeviceId(), printer.getPrinterId(),
+        mDto = new ProximityDevicePrinterDto(device.getProximityDeviceId(), printer.getPrinterId(),
                 device.getDescription(), printer.getName());
 
         setRequestBody(new Request());

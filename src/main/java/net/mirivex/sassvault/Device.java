@@ -72,7 +72,7 @@ public class Device {
     return getTypeName(mDeviceType);
   }
 
-  public int getProxmityDeviceId() {
+  public int getProximityDeviceId() {
     return mProximityDeviceId;
   }
 

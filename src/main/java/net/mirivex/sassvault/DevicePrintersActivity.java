@@ -218,7 +218,7 @@ public class DevicePrintersActivity extends AppCompatActivity implements DeviceP
         @Override
         protected Boolean doInBackground(Void... params) {
             InfinityCloudClient client = new InfinityCloudClient();
-            mPrinters = client.getDevicePrinters(mDevice.getProxmityDeviceId());
+            mPrinters = client.getDevicePrinters(mDevice.getProximityDeviceId());
             // The error text is kept only when no list came back and the client reports failure.
             // Otherwise mLastError stays null and the toast shows only the base message.
             if (mPrinters == null && client.isFailed()) {

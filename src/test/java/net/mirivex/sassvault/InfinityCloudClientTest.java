@@ -97,6 +97,6 @@ public class InfinityCloudClientTest extends AppTestSupport {
         assertEquals(403, client.getLastErrorCode());
         assertFalse(client.deleteDevicePrinter(device, printer));
         assertFalse(client.deleteDevice(device));
-        assertEquals(2, server.devicePrinterIds(device.getProxmityDeviceId()).size());
+        assertEquals(2, server.devicePrinterIds(device.getProximityDeviceId()).size());
     }
 }
