@@ -25,6 +25,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONException;
 
+import java.net.HttpURLConnection;
+
 public class AdminActivity extends AppCompatActivity {
     private static final String     TAG = "Admin";
     private static final boolean    LOCAL_LOGD = false;
@@ -105,7 +107,7 @@ public class AdminActivity extends AppCompatActivity {
             mDevice = client.getDevice(mDeviceType, mDeviceData);
             if (mDevice == null) {
                 // Device not registered yet: treated as success so it can be added
-                if (404 == client.getLastErrorCode()) {
+                if (HttpURLConnection.HTTP_NOT_FOUND == client.getLastErrorCode()) {
                     return true;
                 }
                 mLastError = client.getLastError();
@@ -309,7 +311,7 @@ public class AdminActivity extends AppCompatActivity {
         // Device.
         if (REQUEST_QR_CODE == requestCode) {
             // QR code device type
-            mDeviceType = 0;
+            mDeviceType = Device.TYPE_QR_CODE;
             mDeviceName = "QR code";
             // Cleared so a failed or cancelled QR scan leaves no earlier QR data behind.
             mDeviceData = "";
@@ -329,7 +331,7 @@ public class AdminActivity extends AppCompatActivity {
             }
         } else if (REQUEST_NFC == requestCode) {
             // NFC tag device type
-            mDeviceType = 2;
+            mDeviceType = Device.TYPE_NFC_TAG;
             mDeviceName = "NFC tag";
 
             if (Activity.RESULT_OK == resultCode && data != null) {

@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.android.supportv7.widget.decorator.DividerItemDecoration;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -507,9 +508,9 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
         }
         else // need to add to the backend
         {
-            // The new backend device is built from the same getData() and the same 1 that
+            // The new backend device is built from the same getData() and type that
             // GetDeviceTask passes to getDevice.
-            Device newProximityDevice = new Device(beaconDevice.getData(), 1, beaconDevice.getName());
+            Device newProximityDevice = new Device(beaconDevice.getData(), Device.TYPE_BEACON, beaconDevice.getName());
             DeviceCombo deviceCombo = new DeviceCombo(beaconDevice, newProximityDevice);
 
             Message msg = mHandler.obtainMessage(ThisHandler.MSG_HANDLE_ADD_DEVICE, deviceCombo);
@@ -574,7 +575,7 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
             }
             else // got nothing, need to add to the backend
             {
-                Device newProximityDevice = new Device(beaconDevice.getData(), 1, beaconDevice.getName());
+                Device newProximityDevice = new Device(beaconDevice.getData(), Device.TYPE_BEACON, beaconDevice.getName());
                 DeviceCombo deviceCombo = new DeviceCombo(beaconDevice, newProximityDevice);
 
                 Message msg = mHandler.obtainMessage(ThisHandler.MSG_HANDLE_ADD_DEVICE, deviceCombo);
@@ -625,10 +626,10 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
         protected Boolean doInBackground(Void... params)
         {
             InfinityCloudClient cloudClient = new InfinityCloudClient();
-            mDevice = cloudClient.getDevice(1, mBeaconDevice.getData());
+            mDevice = cloudClient.getDevice(Device.TYPE_BEACON, mBeaconDevice.getData());
 
             // A 404 means the device is not registered yet, which is not an error
-            if (mDevice == null && 404 != cloudClient.getLastErrorCode())
+            if (mDevice == null && HttpURLConnection.HTTP_NOT_FOUND != cloudClient.getLastErrorCode())
             {
                 mLastError = cloudClient.getLastError();
             }

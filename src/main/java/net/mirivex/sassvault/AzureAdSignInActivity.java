@@ -35,8 +35,8 @@ public class AzureAdSignInActivity extends SignInActivity {
     @Override
     protected AuthInfo createAuthInfo() {
         // mAccount is set only in performOperationOnSignIn, so this must run after a sign-in has
-        // completed. The 1 matches the value passed to authorize there.
-        AuthInfo authInfo = new AuthInfo(1, mAccount.getUsername(), mAccount.getIdToken());
+        // completed.
+        AuthInfo authInfo = new AuthInfo(AuthInfo.CLOUD_TYPE_AZURE_AD, mAccount.getUsername(), mAccount.getIdToken());
         return authInfo;
     }
 
@@ -177,8 +177,7 @@ public class AzureAdSignInActivity extends SignInActivity {
     private void performOperationOnSignIn(IAccount account) {
 
         mAccount=account;
-        // Keep this 1 in step with the one in createAuthInfo.
-        authorize( 1, account.getIdToken());
+        authorize(AuthInfo.CLOUD_TYPE_AZURE_AD, account.getIdToken());
     }
 
     private void handleSignIn() {

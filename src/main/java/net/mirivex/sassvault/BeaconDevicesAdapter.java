@@ -1,5 +1,6 @@
 package net.mirivex.sassvault;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class BeaconDevicesAdapter extends RecyclerView.Adapter<BeaconDevicesAdap
 
             // The tint applies to both the vault and the bluetooth icon.
             mIcon.setColorFilter( ContextCompat.getColor(itemView.getContext(), R.color.colorPrimary));
-            mIcon.setBackgroundColor(0x00000000);
+            mIcon.setBackgroundColor(Color.TRANSPARENT);
 
             mName.setText(beaconDevice.getName());
             mUUID.setText("UUID: " + beaconDevice.getUUID());

@@ -157,7 +157,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
     {
         boolean hasPerm = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
@@ -265,7 +265,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -291,7 +291,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
     {
         // Below SDK 21 only mBluetoothAdapter is needed, and this activity serves as the
         // LeScanCallback.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // This can return null while Bluetooth is off, and the start and stop calls check for
             // that.
@@ -304,7 +304,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
 
     private void startBluetoothScan() {
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if (mBluetoothLeScanner != null)
                 mBluetoothLeScanner.startScan(mScanFilters, mScanSettings, mScanCallback);
@@ -319,7 +319,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
     private void stopBluetoothScan()
     {
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if (mBluetoothLeScanner != null)
                 mBluetoothLeScanner.stopScan(mScanCallback);
@@ -394,7 +394,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
      * offset is s+2 less than in onLeScan. That puts the pattern at 0 and 1, the UUID at 2 to 17,
      * the major at 18 and 19, the minor at 20 and 21, and the one-meter signal at 22.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback initScanCallback()
     {
         mScanCallback = new ScanCallback()
@@ -456,7 +456,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
         return mScanCallback;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initScanFilters()
     {
         // An empty filter list lets every advertisement through, and the callbacks pick out the
@@ -467,7 +467,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
         mScanFilters = new ArrayList<>();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initScanSettings()
     {
         // use low latency mode even though higher power consumption
@@ -629,7 +629,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
         doInBackground(Void... params)
         {
             InfinityCloudClient serverProxy = new InfinityCloudClient();
-            mDevice = serverProxy.getDevice(1, mBeaconDevice.getData());
+            mDevice = serverProxy.getDevice(Device.TYPE_BEACON, mBeaconDevice.getData());
 
             if (mDevice != null)
             {

@@ -46,7 +46,7 @@ public class IdentitySignInActivity extends SignInActivity {
      */
     @Override
     protected AuthInfo createAuthInfo() {
-        AuthInfo authInfo = new AuthInfo(3, mCredentials.mUserName, "");
+        AuthInfo authInfo = new AuthInfo(AuthInfo.CLOUD_TYPE_NO_CLOUD, mCredentials.mUserName, "");
         return authInfo;
     }
 

@@ -1,5 +1,6 @@
 package net.mirivex.sassvault;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ class PrintJobsAdapter extends RecyclerView.Adapter<PrintJobsAdapter.PrintJobHol
         holder.mDate.setText(formatDate(printJob.mDate));
         holder.mPages.setText(holder.itemView.getContext().getString(R.string.print_job_pages_fmt, printJob.getPageCount()));
         holder.itemView.setBackgroundColor(printJob.isSelected()
-                ? ContextCompat.getColor(holder.itemView.getContext(), R.color.selectedItem) : 0);
+                ? ContextCompat.getColor(holder.itemView.getContext(), R.color.selectedItem) : Color.TRANSPARENT);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

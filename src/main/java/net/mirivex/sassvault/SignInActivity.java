@@ -42,7 +42,7 @@ abstract public class SignInActivity extends AppCompatActivity {
         String serverBaseUrl = preferences.getString(
                 getResources().getString(R.string.prefs_server_base_url_key), "");
 
-        AuthorizeTask authorizeTask = new AuthorizeTask(serverBaseUrl, 3, userName, password);
+        AuthorizeTask authorizeTask = new AuthorizeTask(serverBaseUrl, AuthInfo.CLOUD_TYPE_NO_CLOUD, userName, password);
         authorizeTask.execute();
     }
 
@@ -81,7 +81,7 @@ abstract public class SignInActivity extends AppCompatActivity {
     protected void onAuthorizeError(int cloudType, String errorMessage) {
         reportError(errorMessage);
 
-        if (3 == cloudType) { // Identity
+        if (AuthInfo.CLOUD_TYPE_NO_CLOUD == cloudType) { // Identity
             setResult(AppCompatActivity.RESULT_CANCELED);
             finish();
         }
@@ -131,7 +131,7 @@ abstract public class SignInActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... voids) {
             InfinityCloudClient client = new InfinityCloudClient();
 
-            if (3 == mCloudType) { // Identity
+            if (AuthInfo.CLOUD_TYPE_NO_CLOUD == mCloudType) { // Identity
                 mTokenDescriptor = client.login(mUserName, mPassword);
             }
             else {

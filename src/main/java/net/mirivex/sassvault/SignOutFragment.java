@@ -115,16 +115,16 @@ public class SignOutFragment extends Fragment {
     }
 
     /**
-     * 1 selects Azure AD and 2 G Suite; every other value, including 0, skips any provider
-     * activity.
+     * CLOUD_TYPE_AZURE_AD and CLOUD_TYPE_GSUITE also sign out of their provider; every other value
+     * skips any provider activity.
      */
     public void signOut() {
         switch ( mCloudType ) {
-            case 1:
+            case AuthInfo.CLOUD_TYPE_AZURE_AD:
                 this.startAzureAdSignOut();
                 break;
 
-            case 2:
+            case AuthInfo.CLOUD_TYPE_GSUITE:
                 this.startGsuiteSignOut();
                 break;
 
