@@ -485,8 +485,7 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
         }
         else
         {
-            double accuracy = (0.89976)*Math.pow(ratio,7.7095) + 0.111;
-            return accuracy;
+            return (0.89976)*Math.pow(ratio,7.7095) + 0.111;
         }
     }
 

@@ -36,8 +36,7 @@ public class AzureAdSignInActivity extends SignInActivity {
     protected AuthInfo createAuthInfo() {
         // mAccount is set only in performOperationOnSignIn, so this must run after a sign-in has
         // completed.
-        AuthInfo authInfo = new AuthInfo(AuthInfo.CLOUD_TYPE_AZURE_AD, mAccount.getUsername(), mAccount.getIdToken());
-        return authInfo;
+        return new AuthInfo(AuthInfo.CLOUD_TYPE_AZURE_AD, mAccount.getUsername(), mAccount.getIdToken());
     }
 
     /* Azure AD Variables */

@@ -26,11 +26,10 @@ public class BeaconDevicesAdapter extends RecyclerView.Adapter<BeaconDevicesAdap
 
     @Override
     public BeaconDevicesAdapter.BeaconDeviceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View mDeviceView = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.beacon_device_item, parent, false);
 
-        BeaconDeviceHolder mDeviceHolder = new BeaconDeviceHolder(mDeviceView);
-        return mDeviceHolder;
+        return new BeaconDeviceHolder(view);
     }
 
     @Override

@@ -382,7 +382,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
             // signed, so 0xC5 reaches calculateDistance as -59.
             BeaconDevice beaconDevice = new BeaconDevice(device.getAddress(), device.getName(),
                     uuid.toLowerCase(), major, minor);
-            beaconDevice.setDistance(calculateDistance(scanRecord[startByte + 24], (double) rssi));
+            beaconDevice.setDistance(calculateDistance(scanRecord[startByte + 24], rssi));
 
             Message message = mHandler.obtainMessage(ThisHandler.MSG_HANDLE_ADD_BEACON_DEVICE, beaconDevice);
             mHandler.sendMessage(message);
@@ -432,7 +432,7 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
 
                     BeaconDevice beaconDevice = new BeaconDevice(result.getDevice().getAddress(),
                             scanRecord.getDeviceName(), uuid.toLowerCase(), major, minor);
-                    beaconDevice.setDistance(calculateDistance(manuData[22], (double) rssi));
+                    beaconDevice.setDistance(calculateDistance(manuData[22], rssi));
 
                     Message message = mHandler.obtainMessage(ThisHandler.MSG_HANDLE_ADD_BEACON_DEVICE, beaconDevice);
                     mHandler.sendMessage(message);
@@ -504,13 +504,11 @@ public class BeaconPrintersScanActivity extends AppCompatActivity
 
         // An RSSI of exactly 0 yields -1.0. The ratio is RSSI over the one-meter value, both
         // usually negative. For example, -50 against -59 gives 0.847, and 0.847^10 is about 0.19
-        // m, while -70 against -59 gives 1.186 and about 3.46 m.
-        double MIN_RSSI = 0;
-
-        if (RSSI == MIN_RSSI)
+        // m, while -70 against -59 gives 1.186 and about 3.47 m.
+        if (RSSI == 0)
             return -1.0;
 
-        double ratio = (RSSI * 1.0) / (double)(RSSI1m);
+        double ratio = (RSSI * 1.0) / RSSI1m;
         double accuracy;
 
         if (ratio < 1.0)

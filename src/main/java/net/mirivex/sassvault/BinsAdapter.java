@@ -45,7 +45,7 @@ public class BinsAdapter extends ArrayAdapter<ReleasePrinter.Bin> {
     {
         View row = inflater.inflate(layoutId, parent, false);
         TextView name = row.findViewById(R.id.name);
-        ReleasePrinter.Bin item = (ReleasePrinter.Bin)mBins.get(position);
+        ReleasePrinter.Bin item = mBins.get(position);
         name.setText(item.mName);
         return row;
     }

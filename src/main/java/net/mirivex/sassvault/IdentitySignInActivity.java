@@ -46,8 +46,7 @@ public class IdentitySignInActivity extends SignInActivity {
      */
     @Override
     protected AuthInfo createAuthInfo() {
-        AuthInfo authInfo = new AuthInfo(AuthInfo.CLOUD_TYPE_NO_CLOUD, mCredentials.mUserName, "");
-        return authInfo;
+        return new AuthInfo(AuthInfo.CLOUD_TYPE_NO_CLOUD, mCredentials.mUserName, "");
     }
 
 

@@ -149,9 +149,9 @@ public class PrintJob implements Comparable<PrintJob> {
         jsonObj.put("UserName", mUserName);
         jsonObj.put("DocumentName", mDocumentName);
         jsonObj.put("DataFileName", mDataFileName);
-        jsonObj.put("PageCount", (int) mPageCount);
-        jsonObj.put("StartPage", (int) mStartPage);
-        jsonObj.put("EndPage", (int) mEndPage);
+        jsonObj.put("PageCount", mPageCount);
+        jsonObj.put("StartPage", mStartPage);
+        jsonObj.put("EndPage", mEndPage);
         jsonObj.put("Orientation", mOrientation);
         jsonObj.put("Copies", mCopies);
         jsonObj.put("Color", mColor);

@@ -162,11 +162,11 @@ public class PrinterPropertiesActivity extends AppCompatActivity {
         // The adapters stay null when the printer has no profiles or bins. The matching extra is
         // then left out, and the caller must handle its absence.
         if (null != mPrintProfilesAdapter && !mPrintProfilesAdapter.isEmpty()) {
-            intent.putExtra(EXTRA_PRINT_PROFILE_ID, ((PrintProfile)mPrintProfilesAdapter.getItem(mPrintProfilesSpinner.getSelectedItemPosition())).mPrintProfileId);
+            intent.putExtra(EXTRA_PRINT_PROFILE_ID, mPrintProfilesAdapter.getItem(mPrintProfilesSpinner.getSelectedItemPosition()).mPrintProfileId);
         }
 
         if (null != mBinsAdapter && !mBinsAdapter.isEmpty()) {
-            intent.putExtra(EXTRA_BIN_ID, ((ReleasePrinter.Bin)mBinsAdapter.getItem(mBinsSpinner.getSelectedItemPosition())).mBinId);
+            intent.putExtra(EXTRA_BIN_ID, mBinsAdapter.getItem(mBinsSpinner.getSelectedItemPosition()).mBinId);
         }
 
         setResult(RESULT_OK, intent);

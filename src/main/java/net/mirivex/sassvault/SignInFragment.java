@@ -223,8 +223,7 @@ public class SignInFragment extends Fragment {
 
     public int convertToDp(int sizeInPx) {
         float scale = getResources().getDisplayMetrics().density;
-        int dpAsPixels = (int) (sizeInPx / scale + 0.5f);
-        return dpAsPixels;
+        return (int) (sizeInPx / scale + 0.5f);
     }
 
     private void startIdentitySignIn(String userName, String password) {
