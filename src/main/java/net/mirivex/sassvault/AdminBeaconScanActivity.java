@@ -419,7 +419,7 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initScanFilters()
     {
-        ScanFilter.Builder mBuilder = new ScanFilter.Builder();
+        ScanFilter.Builder builder = new ScanFilter.Builder();
 
         byte[] manufacturerData = new byte[2];
         // data
@@ -430,7 +430,7 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
         manufacturerDataMask[0] = (byte)0x01;
         manufacturerDataMask[1] = (byte)0x01;
 
-        mBuilder.setManufacturerData(0x4c, manufacturerData, manufacturerDataMask);
+        builder.setManufacturerData(0x4c, manufacturerData, manufacturerDataMask);
 
         mScanFilters = new ArrayList<>();
     }
@@ -438,10 +438,10 @@ public class AdminBeaconScanActivity extends AppCompatActivity implements Blueto
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initScanSettings()
     {
-        ScanSettings.Builder mBuilder = new ScanSettings.Builder();
-        mBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+        ScanSettings.Builder builder = new ScanSettings.Builder();
+        builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
-        mScanSettings = mBuilder.build();
+        mScanSettings = builder.build();
     }
 
     final static char[] hexArray = "0123456789ABCDEF".toCharArray();

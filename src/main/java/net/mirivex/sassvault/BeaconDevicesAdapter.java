@@ -117,7 +117,7 @@ public class BeaconDevicesAdapter extends RecyclerView.Adapter<BeaconDevicesAdap
     }
 
     // keeps the list sorted by ascending distance
-    public void addDevice(BeaconDevice mDevice) {
+    public void addDevice(BeaconDevice device) {
         if (mDevices==null)
             mDevices = new ArrayList<>();
 
@@ -127,20 +127,20 @@ public class BeaconDevicesAdapter extends RecyclerView.Adapter<BeaconDevicesAdap
             // The strict comparison puts a new device after existing ones at the same distance.
             // For example, 2.0 goes into [1.0, 2.0, 2.0, 3.0] at index 3. Later distance changes
             // do not re-sort the list.
-            if ( existingDevice.getDistance()>mDevice.getDistance())
+            if ( existingDevice.getDistance()>device.getDistance())
                 break;
         }
-        mDevices.add(insertPos,mDevice);
+        mDevices.add(insertPos,device);
         notifyItemInserted(insertPos);
     }
 
-    public void notifyDeviceChanged(BeaconDevice mDevice) {
+    public void notifyDeviceChanged(BeaconDevice device) {
         // Assumes addDevice has already run, since mDevices is null before that. Only the first
         // entry with a matching address is refreshed, and its position is not recomputed for a new
         // distance.
         for( int index=0; index<mDevices.size(); ++index) {
             BeaconDevice existingDevice= mDevices.get(index);
-            if ( existingDevice.getAddress().compareTo(mDevice.getAddress())==0) {
+            if ( existingDevice.getAddress().compareTo(device.getAddress())==0) {
                 notifyItemChanged(index);
                 break;
             }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * "/api/printjobs/1".
  */
 public class GetPrintJobsRequest extends InfinityCloudRequest {
-    private static final String TAG = GetRefreshTokenRequest.class.getSimpleName();
+    private static final String TAG = GetPrintJobsRequest.class.getSimpleName();
 
     private static final String API_URL_FRAGMENT_FMT = "/api/printjobs/%d";
 

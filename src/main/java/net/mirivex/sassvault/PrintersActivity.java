@@ -98,15 +98,15 @@ public class PrintersActivity extends AppCompatActivity implements SelectablePri
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         try {
-            String strDevice = getIntent().getStringExtra(Device);
-            JSONObject jsonDevice = new JSONObject(strDevice);
+            String jsonStr = getIntent().getStringExtra(Device);
+            JSONObject jsonDevice = new JSONObject(jsonStr);
             mDevice = new Device(jsonDevice);
 
             //Make sure to clear the set
             mDevicePrinterIds = new HashSet<>();
 
-            strDevice = getIntent().getStringExtra(PrinterIds);
-            JSONArray jsonArray = new JSONArray(strDevice);
+            jsonStr = getIntent().getStringExtra(PrinterIds);
+            JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i = 0; i < jsonArray.length(); ++i) {
                 mDevicePrinterIds.add(jsonArray.getString(i));
             }
