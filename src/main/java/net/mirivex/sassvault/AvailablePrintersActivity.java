@@ -532,9 +532,6 @@ public class AvailablePrintersActivity extends AppCompatActivity
         static final int MSG_HANDLE_GET_PRINTERS = 100;
         static final int MSG_HANDLE_ADD_PRINTERS = 101;
 
-        /**
-         * This class contains a special Handler, which handles messages in the main thread.
-         */
         ThisHandler(Looper mainLooper) {
             // No callback is passed, so every message goes to handleMessage.
             super(mainLooper, null);

@@ -151,7 +151,6 @@ public class AzureAdSignInActivity extends SignInActivity {
             @Override
             public void onError(MsalException exception) {
 
-                // The activity is not finished on failure, unlike on cancel.
                 AzureAdSignInActivity.this.onError("Authentication failed: " + exception.toString());
 
                 if (exception instanceof MsalClientException) {

@@ -258,7 +258,7 @@ public class InfinityCloudClient implements InfinityCloudRequest.OnRequestErrorL
     /**
      * Sends HTTP Get Print Jobs request to retrieve print job infos for a specific status.
      *
-     * @param a_status PrintJobStatus
+     * @param a_status print job status, e.g. PrintJob.STATUS_NORMAL
      * @return print jobs of the selected status
      */
     public ArrayList<PrintJob> getPrintJobs(final int a_status) {
@@ -290,7 +290,7 @@ public class InfinityCloudClient implements InfinityCloudRequest.OnRequestErrorL
     /**
      * Sends HTTP Delete Print Job request to delete print jobs from an account.
      *
-     * @param a_pin pin required to release a job if necessary; empty string - otherwise
+     * @param a_pin pin required to delete a job if necessary; empty string - otherwise
      * @param a_printJobIds collection of job ids to delete
      * @return print job statuses for the job ids
      */

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class LaunchActivity extends AppCompatActivity {
     /**
-     * Only compared with requestCode in onActivityResult.
+     * Request code of the SettingsActivity that this activity starts for a result.
      */
     private static int RC_SETTINGS = 9100;
 

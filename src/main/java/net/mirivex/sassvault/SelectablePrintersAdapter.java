@@ -139,15 +139,14 @@ class SelectablePrintersAdapter extends RecyclerView.Adapter<SelectablePrintersA
     }
 
     /**
-     * Compares ids ignoring case and returns -1 when there is no match. Needs mFilteredPrinters,
-     * so call it only after setPrinters.
+     * Compares ids ignoring case and returns -1 when there is no match.
      */
     private int getPrinterPosition(PrinterInfo printer) {
         int i;
 
         for (i = 0; i < mFilteredPrinters.size(); i++) {
-            SelectablePrinter printerInfo = mFilteredPrinters.get(i);
-            if (printerInfo.mInfo.getPrinterId().equalsIgnoreCase(printer.getPrinterId()))
+            SelectablePrinter selectablePrinter = mFilteredPrinters.get(i);
+            if (selectablePrinter.mInfo.getPrinterId().equalsIgnoreCase(printer.getPrinterId()))
                 break;
         }
 
